@@ -17,8 +17,7 @@ public class MenusTest {
 
     @Test
     public void keyBeforeTheTitleOpensSkipsTheRevealAndAKeyAfterOpensTheMenu() {
-        phone = new Phone(true);
-        phone.until("splash loaded", () -> phone.state() == 1 && !phone.canvas.loading);
+        phone = Phone.atSplash();
         phone.press(Phone.FIRE);
         assertEquals(1, phone.state());
         assertTrue((Integer) phone.get("frameCounter") >= 84);

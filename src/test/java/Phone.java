@@ -26,10 +26,16 @@ class Phone {
         canvas = midlet == null ? null : midlet.canvas;
     }
 
-    /** A paid launch, driven past the logo and splash to the main menu. */
-    static Phone atMenu() {
+    /** A paid launch, past the logo, on the splash with the images loaded. */
+    static Phone atSplash() {
         Phone phone = new Phone(true);
         phone.until("splash loaded", () -> phone.state() == 1 && !phone.canvas.loading);
+        return phone;
+    }
+
+    /** A paid launch, driven past the logo and splash to the main menu. */
+    static Phone atMenu() {
+        Phone phone = atSplash();
         while (phone.state() == 1) {
             phone.press(FIRE);
         }
