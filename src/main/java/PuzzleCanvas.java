@@ -1211,7 +1211,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
   /**
    * Frames 0..2 play the omni animation on cells with a low nibble of 0, i.e. those just
-   * recoloured to 32 or 16. Frames 3..6 play the rising animation of those same cells by colour.
+   * recoloured to 32, 16 or 48. Frames 3..6 play the rising animation of the 32 and 16 cells by
+   * colour.
    */
   private void animateTiles() {
     int frameCount = 7;
@@ -1239,7 +1240,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
   /**
    * For rows in fillMask: shows plain tiles, runs the rising frames backwards, then sets the cells
-   * to empty (10) and repaints the background. Cleared tiles must already be 32 or 16.
+   * to empty (10) and repaints the background. Cleared tiles must already be 32, 16 or 48, the
+   * last an omni tile, which is emptied without the frames.
    */
   private void animateRowClear() {
     for (int row = 1; row < this.boardRows - 1; ++row) {
@@ -1280,7 +1282,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
           if (this.board[row][col] == 32) {
             this.board[row][col] = 10;
             this.clearCell(col, row);
-          } else if (this.board[row][col] == 16) {
+          } else if (this.board[row][col] == 16 || this.board[row][col] == 48) {
             this.board[row][col] = 10;
             this.clearCell(col, row);
           }
@@ -1295,9 +1297,9 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
   /**
    * Board codes share one bit layout. The high nibble is the colour: 0x20 black, 0x10 white, 0x30
    * omni (which matches both), and 0 for empty (10) and balk (2). The low nibble is the kind: 0xE
-   * plain, 0xF chain, 0x9 omni. Codes 32 and 16 have a low nibble of 0 and exist only while tiles
-   * are being recoloured or cleared. Order of work: flip the path tiles, recolour the omni tiles
-   * of uniform rows, then clear rows and drop columns until a pass clears nothing. Only the
+   * plain, 0xF chain, 0x9 omni. Codes 32, 16 and 48 have a low nibble of 0 and exist only while
+   * tiles are being recoloured or cleared. Order of work: flip the path tiles, recolour the omni
+   * tiles of uniform rows, then clear rows and drop columns until a pass clears nothing. Only the
    * interior is read or changed here, never the outer ring. moves must hold at least one cell.
    */
   private void runSolveSequence() {
@@ -1338,6 +1340,11 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
       if (sameColor != 0) {
         this.fillMask |= 0x8000 >> row;
+        // With no plain tile the row's shared colour stands in: its chain tiles' colour, or 48 in
+        // a row of omni tiles alone, which the clearing loop empties as a uniform row.
+        if (rowColor == 10) {
+          rowColor = sameColor;
+        }
 
         // omnipotent tiles take the colour of their row
         for (int col = 1; col < this.boardCols - 1; ++col) {
@@ -1354,7 +1361,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
     this.animateTiles();
 
     // Turns the recoloured omni tiles into ordinary tiles so the clearing loop treats them like
-    // any other.
+    // any other. 48 stays, and its row of omni tiles alone clears as uniform.
     for (int row = 1; row < this.boardRows - 1; ++row) {
       for (int col = 1; col < this.boardCols - 1; ++col) {
         if (this.board[row][col] == 32) {
@@ -1394,8 +1401,9 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             dropColumns = true;
 
             for (int col = 1; col < this.boardCols - 1; ++col) {
-              // & 240 keeps only the colour bits: 46 and 47 become 32, and 30 and 31 become 16.
-              // animateRowClear then turns these into empty cells.
+              // & 240 keeps only the colour bits: 46 and 47 become 32, 30 and 31 become 16, and an
+              // omni tile that a drop brought into the row becomes 48. animateRowClear then turns
+              // these into empty cells.
               this.board[row][col] = (byte)(this.board[row][col] & 240);
             }
           }
@@ -1912,10 +1920,14 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
       saveData[1] = (byte)(solvedCount >> 16 & 0xFF);
       saveData[2] = (byte)(solvedCount >> 8 & 0xFF);
       saveData[3] = (byte)(solvedCount & 0xFF);
-      if(rs.getNumRecords() == 0) {
-        rs.addRecord(saveData, 0, saveData.length);
+      try {
+        if(rs.getNumRecords() == 0) {
+          rs.addRecord(saveData, 0, saveData.length);
+        }
+        rs.setRecord(1, saveData, 0, 50);
+      } finally {
+        rs.closeRecordStore();
       }
-      rs.setRecord(1, saveData, 0, 50);
     }
 
  public void loadProgress()
@@ -1923,7 +1935,11 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
         // Replaces saveData with the stored record 1. Throws RecordStoreNotFoundException when
         // nothing has been saved yet.
         RecordStore rs = RecordStore.openRecordStore("brushstorke", false);
-        saveData = rs.getRecord(1);
+        try {
+          saveData = rs.getRecord(1);
+        } finally {
+          rs.closeRecordStore();
+        }
 
     }
 

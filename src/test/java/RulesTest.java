@@ -56,6 +56,20 @@ public class RulesTest {
         assertArrayEquals(new int[][] {{10, 10, 10}, {10, 10, 10}, {46, 10, 10}}, interior());
     }
 
+    @Test
+    public void rowsWithNoPlainTileClearWithTheirOmniTiles() {
+        setInterior(new int[][] {{57, 47, 57}, {57, 57, 57}, {46, 10, 30}});
+        phone.press(Phone.UP, Phone.UP, Phone.FIRE, Phone.FIRE).waitState(14);
+        assertArrayEquals(new int[][] {{10, 10, 10}, {10, 10, 10}, {46, 10, 30}}, interior());
+    }
+
+    @Test
+    public void omniTileClearsInARowThatADropMakesUniform() {
+        setInterior(new int[][] {{10, 46, 30}, {57, 10, 46}, {30, 30, 30}});
+        phone.press(Phone.UP, Phone.UP, Phone.FIRE, Phone.FIRE).waitState(14);
+        assertArrayEquals(new int[][] {{10, 10, 10}, {10, 10, 10}, {10, 10, 30}}, interior());
+    }
+
     private void assertPath(int... cellsAndBorders) {
         byte[] expected = new byte[cellsAndBorders.length];
         for (int i = 0; i < expected.length; i++) {
