@@ -48,26 +48,29 @@ public class RulesTest {
         assertArrayEquals(new int[][] {{10, 10, 10}, {10, 10, 10}, {46, 57, 30}}, interior());
     }
 
+    /** Runs the solve on a path on the ring, which flips nothing, so only clears and drops act. */
+    private void assertSettles(int[][] start, int[][] end) {
+        setInterior(start);
+        phone.press(Phone.UP, Phone.UP, Phone.FIRE, Phone.FIRE).waitState(14);
+        assertArrayEquals(end, interior());
+    }
+
     @Test
     public void columnsDropAfterAClearAndNewUniformRowsClear() {
-        setInterior(new int[][] {{46, 30, 10}, {46, 46, 46}, {30, 10, 30}});
-        // a path on the ring flips nothing
-        phone.press(Phone.UP, Phone.UP, Phone.FIRE, Phone.FIRE).waitState(14);
-        assertArrayEquals(new int[][] {{10, 10, 10}, {10, 10, 10}, {46, 10, 10}}, interior());
+        assertSettles(new int[][] {{46, 30, 10}, {46, 46, 46}, {30, 10, 30}},
+                new int[][] {{10, 10, 10}, {10, 10, 10}, {46, 10, 10}});
     }
 
     @Test
     public void rowsWithNoPlainTileClearWithTheirOmniTiles() {
-        setInterior(new int[][] {{57, 47, 57}, {57, 57, 57}, {46, 10, 30}});
-        phone.press(Phone.UP, Phone.UP, Phone.FIRE, Phone.FIRE).waitState(14);
-        assertArrayEquals(new int[][] {{10, 10, 10}, {10, 10, 10}, {46, 10, 30}}, interior());
+        assertSettles(new int[][] {{57, 47, 57}, {57, 57, 57}, {46, 10, 30}},
+                new int[][] {{10, 10, 10}, {10, 10, 10}, {46, 10, 30}});
     }
 
     @Test
     public void omniTileClearsInARowThatADropMakesUniform() {
-        setInterior(new int[][] {{10, 46, 30}, {57, 10, 46}, {30, 30, 30}});
-        phone.press(Phone.UP, Phone.UP, Phone.FIRE, Phone.FIRE).waitState(14);
-        assertArrayEquals(new int[][] {{10, 10, 10}, {10, 10, 10}, {10, 10, 30}}, interior());
+        assertSettles(new int[][] {{10, 46, 30}, {57, 10, 46}, {30, 30, 30}},
+                new int[][] {{10, 10, 10}, {10, 10, 10}, {10, 10, 30}});
     }
 
     private void assertPath(int... cellsAndBorders) {
