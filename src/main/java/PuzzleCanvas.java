@@ -181,7 +181,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
     this.backBuffer = null;
     this.cursorImage = null;
     this.loading = true;
-    this.pressedKey = 0;
+    this.pressedKey = NONE;
     this.keyDown = false;
     this.keyFree = true;
     this.frameCounter = -1;
@@ -285,11 +285,11 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
     if (repeatable) {
       this.keyFree = true;
       if (!this.keyDown) {
-        this.pressedKey = 0;
+        this.pressedKey = NONE;
       }
     } else {
       this.keyFree = true;
-      this.pressedKey = 0;
+      this.pressedKey = NONE;
       this.keyDown = false;
     }
 
@@ -305,7 +305,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
       if (!this.loading) {
         // Leaves the splash only after the title has fully opened (frame 84 on) and the images are
         // loaded. The title images are dropped because the splash is never shown again.
-        if (this.pressedKey != 0 && this.frameCounter > 83) {
+        if (this.pressedKey != NONE && this.frameCounter > 83) {
           this.bgTitleImage = null;
           this.titleImage = null;
           this.pressImage = null;
@@ -313,7 +313,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
           Thread.yield();
           this.state = 2;
           this.onStateChange(0, -1);
-        } else if (this.pressedKey != 0 && this.frameCounter < 83) {
+        } else if (this.pressedKey != NONE && this.frameCounter < 83) {
           this.frameCounter = 84;
         }
       }
@@ -704,7 +704,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
   public void keyReleased(int keyCode) {
     this.keyDown = false;
     if (this.keyFree) {
-      this.pressedKey = 0;
+      this.pressedKey = NONE;
     }
 
   }
@@ -714,20 +714,20 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
    * fire, 3 and 7 the right soft key code. Other codes pass unchanged.
    */
   public void keyPressed(int keyCode) {
-    if (keyCode == 50) {
-      keyCode = -1;
-    } else if (keyCode == 56) {
-      keyCode = -2;
-    } else if (keyCode == 52) {
-      keyCode = -3;
-    } else if (keyCode == 54) {
-      keyCode = -4;
-    } else if (keyCode != 53 && keyCode != 49) {
-      if (keyCode == 51 || keyCode == 55) {
-        keyCode = -7;
+    if (keyCode == KEY_2) {
+      keyCode = UP;
+    } else if (keyCode == KEY_8) {
+      keyCode = DOWN;
+    } else if (keyCode == KEY_4) {
+      keyCode = LEFT;
+    } else if (keyCode == KEY_6) {
+      keyCode = RIGHT;
+    } else if (keyCode != KEY_5 && keyCode != KEY_1) {
+      if (keyCode == KEY_3 || keyCode == KEY_7) {
+        keyCode = KEY_SOFT_RIGHT;
       }
     } else {
-      keyCode = -5;
+      keyCode = FIRE;
     }
 
     // Only one key is latched until updateState consumes it; presses while one is pending are
