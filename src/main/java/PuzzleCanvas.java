@@ -146,7 +146,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
    * Chapters below this index can be opened. It starts at 4 for a fresh game, and each first solve
    * raises it by one up to chapterCount. It is stored big-endian in saveData[0..3].
    */
-  private int solvedCount = 4;
+  private int unlockedCount = 4;
   // path as pairs of (col << 4 | row, open-border flags)
   private byte[] moves;
   String[] texts = new String[] {
@@ -348,9 +348,9 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             this.loadProgress();
             // Decodes the big-endian count written by saveProgress; & 255 stops each byte from
             // sign-extending.
-            this.solvedCount = ((this.saveData[0] & 255) << 24) + ((this.saveData[1] & 255) << 16) + ((this.saveData[2] & 255) << 8) + (this.saveData[3] & 255);
+            this.unlockedCount = ((this.saveData[0] & 255) << 24) + ((this.saveData[1] & 255) << 16) + ((this.saveData[2] & 255) << 8) + (this.saveData[3] & 255);
           }  catch (RecordStoreNotFoundException e) {
-            solvedCount = 4;
+            unlockedCount = 4;
           }catch (RecordStoreException e) {
             ;
           }
@@ -443,7 +443,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
         break;
       case KEY_SOFT_LEFT:
       case FIRE:
-        if (this.chapterCursor < this.solvedCount) {
+        if (this.chapterCursor < this.unlockedCount) {
           this.levelIndex = this.chapterCursor;
           this.state = 15;
           this.onStateChange(0, 1);
@@ -496,36 +496,36 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
           // First restores the pixels saved under the old cursor, then moves, then saves the
           // pixels at the new spot. drawCursor paints over that later, so this order keeps old
           // cursor frames from piling up in the back buffer.
-          this.drawCursorBackdrop(this.cursorCol, this.cursorRow);
+          this.restoreCursorBackdrop(this.cursorCol, this.cursorRow);
           --this.cursorCol;
-          this.drawCursorCell(this.cursorCol, this.cursorRow);
+          this.saveCursorBackdrop(this.cursorCol, this.cursorRow);
         }
 
         this.consumeKey(true);
         break;
       case UP:
         if (this.canMove(this.cursorCol, this.cursorRow, this.pressedKey)) {
-          this.drawCursorBackdrop(this.cursorCol, this.cursorRow);
+          this.restoreCursorBackdrop(this.cursorCol, this.cursorRow);
           --this.cursorRow;
-          this.drawCursorCell(this.cursorCol, this.cursorRow);
+          this.saveCursorBackdrop(this.cursorCol, this.cursorRow);
         }
 
         this.consumeKey(true);
         break;
       case DOWN:
         if (this.canMove(this.cursorCol, this.cursorRow, this.pressedKey)) {
-          this.drawCursorBackdrop(this.cursorCol, this.cursorRow);
+          this.restoreCursorBackdrop(this.cursorCol, this.cursorRow);
           ++this.cursorRow;
-          this.drawCursorCell(this.cursorCol, this.cursorRow);
+          this.saveCursorBackdrop(this.cursorCol, this.cursorRow);
         }
 
         this.consumeKey(true);
         break;
       case RIGHT:
         if (this.canMove(this.cursorCol, this.cursorRow, this.pressedKey)) {
-          this.drawCursorBackdrop(this.cursorCol, this.cursorRow);
+          this.restoreCursorBackdrop(this.cursorCol, this.cursorRow);
           ++this.cursorCol;
-          this.drawCursorCell(this.cursorCol, this.cursorRow);
+          this.saveCursorBackdrop(this.cursorCol, this.cursorRow);
         }
 
         this.consumeKey(true);
@@ -558,64 +558,64 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
       switch(this.pressedKey) {
       case LEFT:
         if (this.canMove(this.cursorCol, this.cursorRow, this.pressedKey)) {
-          this.drawCursorBackdrop(this.cursorCol, this.cursorRow);
+          this.restoreCursorBackdrop(this.cursorCol, this.cursorRow);
           --this.cursorCol;
-          this.drawCursorCell(this.cursorCol, this.cursorRow);
+          this.saveCursorBackdrop(this.cursorCol, this.cursorRow);
           this.addPathCell(this.cursorCol, this.cursorRow);
-        } else if (this.canExtendPath(this.pressedKey)) {
-          this.markPathTurn();
+        } else if (this.canStepBack(this.pressedKey)) {
+          this.removeLastPathCell();
           --this.cursorCol;
           this.drawGrid();
           this.drawBoard(this.boardX, this.boardY, true);
-          this.drawCursorCell(this.cursorCol, this.cursorRow);
+          this.saveCursorBackdrop(this.cursorCol, this.cursorRow);
         }
 
         this.consumeKey(true);
         break;
       case UP:
         if (this.canMove(this.cursorCol, this.cursorRow, this.pressedKey)) {
-          this.drawCursorBackdrop(this.cursorCol, this.cursorRow);
+          this.restoreCursorBackdrop(this.cursorCol, this.cursorRow);
           --this.cursorRow;
-          this.drawCursorCell(this.cursorCol, this.cursorRow);
+          this.saveCursorBackdrop(this.cursorCol, this.cursorRow);
           this.addPathCell(this.cursorCol, this.cursorRow);
-        } else if (this.canExtendPath(this.pressedKey)) {
-          this.markPathTurn();
+        } else if (this.canStepBack(this.pressedKey)) {
+          this.removeLastPathCell();
           --this.cursorRow;
           this.drawGrid();
           this.drawBoard(this.boardX, this.boardY, true);
-          this.drawCursorCell(this.cursorCol, this.cursorRow);
+          this.saveCursorBackdrop(this.cursorCol, this.cursorRow);
         }
 
         this.consumeKey(true);
         break;
       case DOWN:
         if (this.canMove(this.cursorCol, this.cursorRow, this.pressedKey)) {
-          this.drawCursorBackdrop(this.cursorCol, this.cursorRow);
+          this.restoreCursorBackdrop(this.cursorCol, this.cursorRow);
           ++this.cursorRow;
-          this.drawCursorCell(this.cursorCol, this.cursorRow);
+          this.saveCursorBackdrop(this.cursorCol, this.cursorRow);
           this.addPathCell(this.cursorCol, this.cursorRow);
-        } else if (this.canExtendPath(this.pressedKey)) {
-          this.markPathTurn();
+        } else if (this.canStepBack(this.pressedKey)) {
+          this.removeLastPathCell();
           ++this.cursorRow;
           this.drawGrid();
           this.drawBoard(this.boardX, this.boardY, true);
-          this.drawCursorCell(this.cursorCol, this.cursorRow);
+          this.saveCursorBackdrop(this.cursorCol, this.cursorRow);
         }
 
         this.consumeKey(true);
         break;
       case RIGHT:
         if (this.canMove(this.cursorCol, this.cursorRow, this.pressedKey)) {
-          this.drawCursorBackdrop(this.cursorCol, this.cursorRow);
+          this.restoreCursorBackdrop(this.cursorCol, this.cursorRow);
           ++this.cursorCol;
-          this.drawCursorCell(this.cursorCol, this.cursorRow);
+          this.saveCursorBackdrop(this.cursorCol, this.cursorRow);
           this.addPathCell(this.cursorCol, this.cursorRow);
-        } else if (this.canExtendPath(this.pressedKey)) {
-          this.markPathTurn();
+        } else if (this.canStepBack(this.pressedKey)) {
+          this.removeLastPathCell();
           ++this.cursorCol;
           this.drawGrid();
           this.drawBoard(this.boardX, this.boardY, true);
-          this.drawCursorCell(this.cursorCol, this.cursorRow);
+          this.saveCursorBackdrop(this.cursorCol, this.cursorRow);
         }
 
         this.consumeKey(true);
@@ -630,7 +630,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
         this.moves = null;
         this.drawGrid();
         this.drawBoard(this.boardX, this.boardY, true);
-        this.drawCursorCell(this.cursorCol, this.cursorRow);
+        this.saveCursorBackdrop(this.cursorCol, this.cursorRow);
         this.consumeKey(false);
         this.state = 10;
         this.onStateChange(0, 1);
@@ -852,7 +852,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
         this.drawGrid();
         this.drawBoard(this.boardX, this.boardY, true);
         // The cursor background is saved before the cursor is first drawn.
-        this.drawCursorCell(this.cursorCol, this.cursorRow);
+        this.saveCursorBackdrop(this.cursorCol, this.cursorRow);
         this.drawCursor(this.cursorCol, this.cursorRow, 0, true);
         break;
       case 16:
@@ -948,7 +948,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
     for (int offset = -2; offset <= 2; ++offset) {
       if (offset != 0 && this.chapterCursor + offset >= 0 && this.chapterCursor + offset < this.chapterCount) {
         this.fillRectAligned(0, 10 + (offset + 2) * 33, 10, 24, 24, 0);
-        if (this.chapterCursor + offset < this.solvedCount) {
+        if (this.chapterCursor + offset < this.unlockedCount) {
           this.drawNumber(this.chapterCursor + offset + 1, 10 + (offset + 2) * 33 + 12, 32, true);
           int byteIndex = (this.chapterCursor + offset) / 8 + 4;
           int bitIndex = (this.chapterCursor + offset) % 8;
@@ -963,7 +963,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     this.fillRectAligned(0xFFFFFF, 73, 4, 30, 30, 0);
-    if (this.chapterCursor < this.solvedCount) {
+    if (this.chapterCursor < this.unlockedCount) {
       this.drawNumber(this.chapterCursor + 1, 88, 32, false);
       int byteIndex = this.chapterCursor / 8 + 4;
       int bitIndex = this.chapterCursor % 8;
@@ -980,7 +980,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
       this.mapDirty = false;
     }
 
-    if (this.chapterCursor < this.solvedCount) {
+    if (this.chapterCursor < this.unlockedCount) {
       // miniature of the chapter's board, 8 pixels per cell
       for (int row = 0; row < this.boardRows; ++row) {
         for (int col = 0; col < this.boardCols; ++col) {
@@ -1455,7 +1455,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private boolean canExtendPath(int key) {
+  private boolean canStepBack(int key) {
     if (this.moves == null) {
       return false;
     } else {
@@ -1635,9 +1635,9 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
   }
 
   /** Removes the last path cell and closes the side of the cell before it again. */
-  private void markPathTurn() {
+  private void removeLastPathCell() {
     // Needs at least two cells (four bytes): it pops the last cell's borders and cell, then the
-    // borders of the cell before so they can be changed. canExtendPath allows this only when the
+    // borders of the cell before so they can be changed. canStepBack allows this only when the
     // last cell has an open side, which a lone cell never has.
     this.popPathByte();
     byte removedCell = this.popPathByte();
@@ -1689,14 +1689,14 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
    * cursor frame starts at the same corner, so the copy covers it. Must run before drawCursor at
    * this position.
    */
-  private void drawCursorCell(int col, int row) {
+  private void saveCursorBackdrop(int col, int row) {
     this.cursorGraphics.drawImage(this.backBuffer, -(this.boardX + col * this.cellSize) + 2, -(this.boardY + row * this.cellSize) + 2, 0);
   }
 
   /**
    * Pastes that copy back at the same corner, erasing the cursor.
    */
-  private void drawCursorBackdrop(int col, int row) {
+  private void restoreCursorBackdrop(int col, int row) {
     this.backGraphics.drawImage(this.cursorImage, this.boardX + col * this.cellSize - 2, this.boardY + row * this.cellSize - 2, 0);
   }
 
@@ -1899,8 +1899,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
     int bitIndex = chapter % 8;
     if ((byte)(this.saveData[byteIndex] >> 7 - bitIndex & 1) == 0) {
       this.saveData[byteIndex] = (byte)(this.saveData[byteIndex] | 1 << 7 - bitIndex);
-      if (this.solvedCount < this.chapterCount) {
-        ++this.solvedCount;
+      if (this.unlockedCount < this.chapterCount) {
+        ++this.unlockedCount;
       }
 
       return true;
@@ -1916,10 +1916,10 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
     public void saveProgress()
      throws RecordStoreException {
       RecordStore rs = RecordStore.openRecordStore("brushstorke", true);
-      saveData[0] = (byte)(solvedCount >> 24 & 0xFF);
-      saveData[1] = (byte)(solvedCount >> 16 & 0xFF);
-      saveData[2] = (byte)(solvedCount >> 8 & 0xFF);
-      saveData[3] = (byte)(solvedCount & 0xFF);
+      saveData[0] = (byte)(unlockedCount >> 24 & 0xFF);
+      saveData[1] = (byte)(unlockedCount >> 16 & 0xFF);
+      saveData[2] = (byte)(unlockedCount >> 8 & 0xFF);
+      saveData[3] = (byte)(unlockedCount & 0xFF);
       try {
         if(rs.getNumRecords() == 0) {
           rs.addRecord(saveData, 0, saveData.length);

@@ -45,7 +45,7 @@ public class ChapterTest {
     public void freshStoreOpensFourChaptersAndLocksTheRest() {
         phone = Phone.atMenu();
         phone.press(Phone.FIRE).waitState(5);
-        assertEquals(4, phone.get("solvedCount"));
+        assertEquals(4, phone.get("unlockedCount"));
         phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
         assertEquals(5, phone.state());
         phone.press(Phone.SOFT_RIGHT).waitState(2);
@@ -84,7 +84,7 @@ public class ChapterTest {
         phone = Phone.atMenu().chapterZero();
         solveChapterZero();
         assertEquals(1, phone.get("chapterCursor"));
-        assertEquals(5, phone.get("solvedCount"));
+        assertEquals(5, phone.get("unlockedCount"));
         byte[] saved = stored();
         assertEquals(5, saved[3]);
         assertEquals((byte) 0x80, saved[4]);
@@ -92,7 +92,7 @@ public class ChapterTest {
         phone.press(Phone.LEFT, Phone.FIRE).waitState(10);
         solveChapterZero();
         assertEquals(0, phone.get("chapterCursor"));
-        assertEquals(5, phone.get("solvedCount"));
+        assertEquals(5, phone.get("unlockedCount"));
         assertArrayEquals(saved, stored());
     }
 
@@ -135,10 +135,10 @@ public class ChapterTest {
         phone = Phone.atMenu().chapterZero();
         phone.press(POUND).waitState(5);
         phone.press(Phone.SOFT_RIGHT).waitState(2);
-        phone.set("solvedCount", 4);
+        phone.set("unlockedCount", 4);
         phone.set("saveData", new byte[50]);
         phone.press(Phone.FIRE).waitState(5);
-        assertEquals(5, phone.get("solvedCount"));
+        assertEquals(5, phone.get("unlockedCount"));
         assertEquals((byte) 0x80, ((byte[]) phone.get("saveData"))[4]);
     }
 }
