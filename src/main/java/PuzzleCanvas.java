@@ -49,10 +49,10 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
   static final byte CELL_MARK = 12;
   static final byte CELL_SEED = 13;
 
-  static final byte STATE_MENU_ITEM = 14;
-  static final byte STATE_LEVEL_SELECT = 15;
-  static final byte STATE_SAVE = 'F';
-  static final byte STATE_LOSS = 'G';
+  static final byte STATE_RETRY_MENU = 14;
+  static final byte STATE_LOAD_CHAPTER = 15;
+  static final byte STATE_WIN = 70;
+  static final byte STATE_LOSS = 71;
 
   private int state = 0;
   private byte pendingKey = 0;
@@ -445,7 +445,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
       case FIRE:
         if (this.chapterCursor < this.unlockedCount) {
           this.levelIndex = this.chapterCursor;
-          this.state = 15;
+          this.state = STATE_LOAD_CHAPTER;
           this.onStateChange(0, 1);
         }
 
@@ -475,7 +475,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
       case FIRE:
         // 0 reloads and restarts the chapter; 1 returns to chapter select.
         if (this.choiceIndex == 0) {
-          this.state = 15;
+          this.state = STATE_LOAD_CHAPTER;
           this.onStateChange(0, 1);
         } else {
           this.state = 5;
@@ -535,7 +535,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
         break;
       case KEY_POUND:
         // # goes straight to the win state for the current chapter.
-        this.state = 70;
+        this.state = STATE_WIN;
         this.onStateChange(-1, -1);
         this.consumeKey(false);
         break;
@@ -639,7 +639,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
         this.consumeKey(false);
       }
       break;
-    case 14:
+    case STATE_RETRY_MENU:
       switch(this.pressedKey) {
       case UP:
       case LEFT:
@@ -654,7 +654,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
       case KEY_SOFT_LEFT:
       case FIRE:
         if (this.choiceIndex == 0) {
-          this.state = 15;
+          this.state = STATE_LOAD_CHAPTER;
           this.onStateChange(0, 1);
         } else {
           this.state = 5;
@@ -830,15 +830,15 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
         this.runSolveSequence();
         pause(100L);
         if (this.isBoardSolved()) {
-          this.state = 70;
+          this.state = STATE_WIN;
         } else {
-          this.state = 71;
+          this.state = STATE_LOSS;
         }
         break;
-      case 14:
+      case STATE_RETRY_MENU:
         this.drawDialog(1);
         break;
-      case 15:
+      case STATE_LOAD_CHAPTER:
         this.loadLevel(this.levelIndex);
         // Centres the board in the 176x208 buffer: 7 columns of 16 px give boardX = (176 - 112) /
         // 2 = 32.
@@ -858,7 +858,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
       case 16:
         this.drawCredits();
         break;
-      case 70:
+      case STATE_WIN:
         this.drawWin();
         // Only a first solve saves and advances to the next chapter, wrapping after the last. A
         // repeat solve returns to the same chapter in the select screen.
@@ -881,9 +881,9 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
         this.state = 5;
         this.onStateChange(0, 0);
         break;
-      case 71:
+      case STATE_LOSS:
         this.drawLoss();
-        this.state = 14;
+        this.state = STATE_RETRY_MENU;
         this.onStateChange(0, -1);
       }
     }
