@@ -165,8 +165,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
    */
   public void startLoading(){
     loading=true;
-    ImageLoader loader = new ImageLoader();
-    (new Thread(loader)).start();
+    new Thread(new ImageLoader()).start();
   }
   private class ImageLoader implements Runnable {
     public void run() {
@@ -895,7 +894,6 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
    * and shift 1 px with blinkPhase, so their area is cleared first.
    */
   public void drawCredits() {
-    int phase;
     if (this.redrawFlag) {
       this.fillScreen(0xFFFFFF, false);
       this.backGraphics.setColor(0);
@@ -919,8 +917,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
       this.redrawFlag = false;
     }
 
-    phase = this.blinkPhase(500);
-    if (phase == 1) {
+    if (this.blinkPhase(500) == 1) {
       this.backGraphics.setColor(0xFFFFFF);
       this.backGraphics.fillRect(4, 3, 8, 14);
       this.backGraphics.fillRect(this.canvasWidth - 12, 3, 8, 14);
@@ -953,7 +950,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
           int byteIndex = (this.chapterCursor + offset) / 8 + 4;
           int bitIndex = (this.chapterCursor + offset) % 8;
           // Same bit layout as markChapterSolved.
-          if ((byte)(this.saveData[byteIndex] >> 7 - bitIndex & 1) == 1) {
+          if ((this.saveData[byteIndex] >> 7 - bitIndex & 1) == 1) {
             this.drawImageAligned(this.starImages[1], 10 + (offset + 2) * 33 + 12, 10, 1);
           }
         } else {
@@ -967,7 +964,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
       this.drawNumber(this.chapterCursor + 1, 88, 32, false);
       int byteIndex = this.chapterCursor / 8 + 4;
       int bitIndex = this.chapterCursor % 8;
-      if ((byte)(this.saveData[byteIndex] >> 7 - bitIndex & 1) == 1) {
+      if ((this.saveData[byteIndex] >> 7 - bitIndex & 1) == 1) {
         this.drawImageAligned(this.starImages[0], 88, 4, 1);
       }
     } else {
@@ -1074,19 +1071,13 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
     for (int item = 0; item < 4; ++item) {
       int itemWidth = 122;
-      int itemHeight = 32;
       int left = (this.canvasWidth - itemWidth) / 2;
       int y = this.canvasHeight * (item + 1) / 5;
-      boolean selected = false;
       if (item == this.mainMenuIndex) {
-        selected = true;
-      }
-
-      if (selected) {
         this.backGraphics.drawImage(this.menuImages[item * 2 + 1], left + itemWidth / 2, y, 3);
         byte phase = this.blinkPhase(300);
         this.drawImageAligned(this.arrowImages[phase + 2], left + phase - 5, y, 5);
-        this.drawImageAligned(this.arrowImages[phase], left + 122 - phase + 5, y, 3);
+        this.drawImageAligned(this.arrowImages[phase], left + itemWidth - phase + 5, y, 3);
       } else {
         this.backGraphics.drawImage(this.menuImages[item * 2], left + itemWidth / 2, y, 3);
         this.blinkPhase(300);
@@ -1539,11 +1530,10 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
     int length = this.moves.length;
 
     for (int i = 0; i < length; i += 2) {
-      byte flags = this.moves[i + 1];
       byte cell = this.moves[i];
       int col = (cell & 240) >> 4;
       int row = cell & 15;
-      byte borders = (byte)(flags & 15);
+      byte borders = (byte)(this.moves[i + 1] & 15);
       this.backGraphics.setColor(16711935);
       if ((borders & 8) != 0) {
         this.fillRectAligned(this.palette[2][0], this.boardX + col * this.cellSize, this.boardY + row * this.cellSize - 1, this.cellSize, 3, 0);
@@ -1832,10 +1822,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
    * the previous board and size stay.
    */
   private void loadLevel(int chapter) {
-    InputStream in = null;
-
     try {
-      in = this.getClass().getResourceAsStream("/bin/chapter" + chapter + ".bin");
+      InputStream in = this.getClass().getResourceAsStream("/bin/chapter" + chapter + ".bin");
       this.boardCols = (byte)in.read();
       this.boardRows = (byte)in.read();
       this.board = new byte[this.boardRows][this.boardCols];
@@ -1897,7 +1885,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
   private boolean markChapterSolved(int chapter) {
     int byteIndex = chapter / 8 + 4;
     int bitIndex = chapter % 8;
-    if ((byte)(this.saveData[byteIndex] >> 7 - bitIndex & 1) == 0) {
+    if ((this.saveData[byteIndex] >> 7 - bitIndex & 1) == 0) {
       this.saveData[byteIndex] = (byte)(this.saveData[byteIndex] | 1 << 7 - bitIndex);
       if (this.unlockedCount < this.chapterCount) {
         ++this.unlockedCount;
@@ -1963,7 +1951,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
    * frame rate.
    */
   private byte blinkPhase(int period) {
-    return (byte)((int)(System.currentTimeMillis() / (long)period % 2L));
+    return (byte)(System.currentTimeMillis() / period % 2);
   }
 
   /**
