@@ -1270,10 +1270,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
     for (int row = 1; row < this.boardRows - 1; ++row) {
       if ((this.fillMask & 0x8000 >> row) != 0) {
         for (int col = 1; col < this.boardCols - 1; ++col) {
-          if (this.board[row][col] == 32) {
-            this.board[row][col] = 10;
-            this.clearCell(col, row);
-          } else if (this.board[row][col] == 16 || this.board[row][col] == 48) {
+          if (this.board[row][col] == 32 || this.board[row][col] == 16 || this.board[row][col] == 48) {
             this.board[row][col] = 10;
             this.clearCell(col, row);
           }
